@@ -259,7 +259,7 @@ public class Main {
 				}
 				append(getIndent(indent));
 				if (type != LIST_PLAIN) {
-					append(type == LIST_NUMBERED ? Integer.toString(index + 1) : "- ");
+					append(type == LIST_NUMBERED ? index + ". " : "- ");
 				}
 				String s = o.toString();
 				// A leading ">n>" prefix indents the line by n non-breaking space pairs
