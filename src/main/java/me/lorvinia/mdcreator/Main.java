@@ -191,10 +191,10 @@ public class Main {
 			if (desc instanceof List) {
 				l = (List) desc;
 				// A JSON list gets the marker in place. A single value is wrapped in a fixed-size
-				// list instead.
+				// list instead, and a missing one leaves the marker alone.
 				l.add(0, "===PLAIN===");
 			} else {
-				l = Arrays.asList("===PLAIN===", desc);
+				l = desc != null ? Arrays.asList("===PLAIN===", desc) : Arrays.asList("===PLAIN===");
 			}
 			appendDescription(l, 1);
 			newLine();
@@ -263,7 +263,7 @@ public class Main {
 				}
 				String s = o.toString();
 				// A leading ">n>" prefix indents the line by n non-breaking space pairs
-				if (s.charAt(0) == '>') {
+				if (s.startsWith(">")) {
 					// A prefix like ">3>text" writes three pairs of non-breaking spaces, then
 					// "text".
 					int stringIndex = s.indexOf('>', 1);

@@ -80,7 +80,7 @@ public class MainTest {
 	@Test
 	public void optionsMapOverridesAndAddsLabelsSorted() throws Exception {
 		run(new String[] { "T" }, "a.json", "{'title': 'A', 'description': [], 'options': {'!': 'Must', '~': 'Old'},"
-				+ "'config': [{'values': [{'name': 'x', 'options': '~!,', 'description': 'd'}, {'name': 'y', 'options': ':', 'description': 'd'}]}]}");
+				+ "'config': [{'values': [{'name': 'x', 'options': '~!,', 'description': 'd'}, {'name': 'y', 'options': ':'}]}]}");
 		String page = read("a.md");
 		assertThat(page, containsString("- #### x ####\r\n  List, Must, Old  \r\n"));
 		assertThat(page, containsString("- #### y ####\r\n  Section  \r\n"));
@@ -89,11 +89,11 @@ public class MainTest {
 	@Test
 	public void descriptionMarkup() throws Exception {
 		run(new String[] { "T" }, "a.json", "{'title': 'A', 'description': [], 'config': [{'values': [{'name': 'v', 'description': ["
-				+ "'a <b> *bold* @{http://x|X} @{http://y} @[i.png] @<http://z> #port \\\\u00e9', '>2>in',"
+				+ "'a <b> *bold* @{http://x|X} @{http://y} @[i.png] @<http://z> #port \\\\u00e9', '>2>in', '',"
 				+ "['dotted', ['===NUMBERED===', 'first', 'second']], ['===CODE JAVA===', 'a < b']]}]}]}");
 		assertThat(read("a.md"), containsString("- #### v ####\r\n"
 				+ "  a &lt;b&gt; **bold** [X](http://x) [http://y](http://y) ![Image](i.png) <http://z> [port](#user-content-port) &#233;  \r\n"
-				+ "  \u00A0\u00A0\u00A0\u00A0in  \r\n"
+				+ "  \u00A0\u00A0\u00A0\u00A0in  \r\n    \r\n"
 				+ "    - dotted\r\n      1. first\r\n      2. second\r\n\r\n\r\n"
 				+ "\r\n```JAVA\r\na < b\r\n```\r\n\r\n"));
 	}
