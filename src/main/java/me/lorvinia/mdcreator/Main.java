@@ -169,7 +169,9 @@ public class Main {
 			String name = escapeHtml((String) obj.get("name"));
 			if (opts != null) {
 				for (char c : opts.toCharArray()) {
-					options.add(this.options.get(c));
+					if (this.options.containsKey(c)) {
+						options.add(this.options.get(c));
+					}
 				}
 			}
 			// Labels come out alphabetically, whatever order the characters had.
