@@ -74,8 +74,6 @@ public class Main {
 		try (FileOutputStream stream = new FileOutputStream(new File(out, "README-GEN.md"));
 				OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8")) {
 			writer.write(sb.toString());
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 	}
 	
@@ -84,7 +82,7 @@ public class Main {
 	private final String title;
 	private final Map<String, List<String>> sections = new LinkedHashMap<>();
 
-	private Main(Map<String, Object> obj, File target) {
+	private Main(Map<String, Object> obj, File target) throws IOException {
 		// These are defaults. The JSON "options" map adds or overrides entries keyed by the first
 		// character of each key.
 		options.put('!', "Required");
@@ -135,8 +133,6 @@ public class Main {
 		try (FileOutputStream stream = new FileOutputStream(target);
 				OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8")) {
 			writer.write(sb.toString());
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 	}
 	
