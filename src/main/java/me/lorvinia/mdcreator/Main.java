@@ -113,7 +113,7 @@ public class Main {
 				for (Object valueEntry : (List) map.get("values")) {
 					String name;
 					names.add(name = escapeHtml((String) ((Map) valueEntry).get("name")));
-					append("- [", name, "](#user-content-", name.toLowerCase(Locale.ENGLISH), ")\r\n");
+					append("- [", name, "](#user-content-", name.toLowerCase(Locale.ENGLISH).replace(' ', '-'), ")\r\n");
 				}
 				// LinkedHashMap keeps config order for the README index. A repeated title replaces
 				// the names but keeps its first position.
