@@ -55,7 +55,10 @@ public class Main {
 			if (fileName.endsWith(".json")) {
 				// Strips ".json", for example "config.json" to "config".
 				fileName = fileName.substring(0, fileName.length() - 5);
-				JSONObject obj = (JSONObject) new JSONParser().parse(new FileReader(file));
+				JSONObject obj;
+				try (FileReader reader = new FileReader(file)) {
+					obj = (JSONObject) new JSONParser().parse(reader);
+				}
 				Main inst = new Main(obj, new File(out, fileName + ".md"));
 				files.add(new FileInfo(fileName, inst.title, inst.sections));
 			}
