@@ -274,18 +274,18 @@ public class Main {
 					s = s.substring(stringIndex + 1);
 				}
 				StringBuilder sb = new StringBuilder();
-				Matcher matcher1 = DESC_PATTERN.matcher(s);
+				Matcher descMatcher = DESC_PATTERN.matcher(s);
 				int end = 0;
-				while (matcher1.find()) {
-					int start = matcher1.start();
+				while (descMatcher.find()) {
+					int start = descMatcher.start();
 					// Only the plain text between matches is escaped, so the generated link markup
 					// keeps its angle brackets.
 					if (start > end) {
 						sb.append(escapeHtml(s.substring(end, start)));
 					}
-					String link = matcher1.group(2);
+					String link = descMatcher.group(2);
 					if (link != null) {
-						switch (matcher1.group(1).charAt(0)) {
+						switch (descMatcher.group(1).charAt(0)) {
 						case '<':
 							sb.append('<').append(link).append('>');
 							break;
@@ -302,11 +302,11 @@ public class Main {
 							break;
 						}
 					} else {
-						String ref = matcher1.group(3);
+						String ref = descMatcher.group(3);
 						sb.append('[').append(ref).append("](#user-content-")
 								.append(ref.toLowerCase(Locale.ENGLISH)).append(')');
 					}
-					end = matcher1.end();
+					end = descMatcher.end();
 				}
 				if (end < s.length()) {
 					sb.append(escapeHtml(s.substring(end)));
