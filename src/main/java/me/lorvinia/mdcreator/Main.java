@@ -163,28 +163,28 @@ public class Main {
 	private void appendConfig(List list) {
 		for (Object o : list) {
 			Map<String, Object> obj = (Map) o;
-			List<String> options = new ArrayList<>();
+			List<String> labels = new ArrayList<>();
 			String opts = (String) obj.get("options");
 			String name = escapeHtml((String) obj.get("name"));
 			if (opts != null) {
 				for (char c : opts.toCharArray()) {
 					if (this.options.containsKey(c)) {
-						options.add(this.options.get(c));
+						labels.add(this.options.get(c));
 					}
 				}
 			}
 			// Labels come out alphabetically, whatever order the characters had.
-			Collections.sort(options);
+			Collections.sort(labels);
 			append("- #### ", name, " ####\r\n");
-			if (!options.isEmpty()) {
-				append("  ", String.join(", ", options), "  \r\n");
+			if (!labels.isEmpty()) {
+				append("  ", String.join(", ", labels), "  \r\n");
 			}
 			Object def = obj.get("default");
 			if (def != null) {
 				append("  Default value: " + def, "  \r\n");
 			}
 			// The separator appears only when an options or default line came before it.
-			if (!options.isEmpty() || def != null) {
+			if (!labels.isEmpty() || def != null) {
 				append("  \\------------------------------  \r\n");
 			}
 			Object desc = obj.get("description");
