@@ -263,7 +263,6 @@ public class Main {
 					append(type == LIST_NUMBERED ? index + ". " : "- ");
 				}
 				String s = o.toString();
-				// A leading ">n>" prefix indents the line by n non-breaking space pairs
 				if (s.startsWith(">")) {
 					// A prefix like ">3>text" writes three pairs of non-breaking spaces, then
 					// "text".
@@ -314,7 +313,7 @@ public class Main {
 				// Turn literal \\uXXXX sequences into HTML numeric character references
 				int sbIndex;
 				while ((sbIndex = sb.indexOf("\\u")) != -1) {
-					sb.replace(sbIndex, sbIndex + 6, "&#" + (Integer.parseInt(sb.substring(sbIndex + 2, sbIndex + 6), 16)) + ';');
+					sb.replace(sbIndex, sbIndex + 6, "&#" + Integer.parseInt(sb.substring(sbIndex + 2, sbIndex + 6), 16) + ';');
 				}
 				// Runs after escaping, turning *x* into Markdown **x**.
 				s = BOLD_PATTERN.matcher(sb).replaceAll("**$1**");
